@@ -232,6 +232,7 @@ public class MainActivity extends AppCompatActivity {
 					} catch (Exception e) {
 
 					}
+					JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
 				}
 			}
 
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void changeText(String message) {
 		Log.v("mylog", "changeText is called");
-		this.mainWebView.loadUrl("javascript:alert(" + message + ");");
+		this.mainWebView.loadUrl("javascript:alert(" + JSONObject.quote(message) + ");");
 	}
 
 	public void callJavaScriptFunctionAndGetResultBack(int x, int y) {

@@ -1,0 +1,56 @@
+package com.ralsanix.android.gcm;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ralsanix.android.R;
+import com.ralsanix.android.activity.MainActivity;
+
+public class NotificationUtils {
+
+	/**
+	 * Shows the message as a notification whose tap opens MainActivity with extras "message" and
+	 * "is_app_in_background".
+	 */
+	public static void showNotificationMessage(Context context, String message) {
+		Intent intent = new Intent(context, MainActivity.class)
+				.putExtra("message", message)
+				.putExtra("is_app_in_background", isAppIsInBackground(context))
+				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification notification = new Notification.Builder(context)
+				.setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(message)
+				.setContentIntent(pendingIntent)
+				.setAutoCancel(true)
+				.build();
+		NotificationManager manager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.notify(0, notification);
+	}
+
+	/**
+	 * True unless one of the app's processes runs in the foreground.
+	 */
+	public static boolean isAppIsInBackground(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (am.getRunningAppProcesses() != null) {
+			for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+				if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+					for (String pkg : process.pkgList) {
+						if (pkg.equals(context.getPackageName())) {
+							return false;
+						}
+					}
+				}
+			}
+		}
+		return true;
+	}
+}
