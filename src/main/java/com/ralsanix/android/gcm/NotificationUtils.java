@@ -19,8 +19,7 @@ public class NotificationUtils {
 	public static void showNotificationMessage(Context context, String message) {
 		Intent intent = new Intent(context, MainActivity.class)
 				.putExtra("message", message)
-				.putExtra("is_app_in_background", isAppIsInBackground(context))
-				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				.putExtra("is_app_in_background", isAppIsInBackground(context));
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context)

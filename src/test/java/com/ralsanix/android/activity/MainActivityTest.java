@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -111,6 +113,8 @@ public class MainActivityTest {
 	@Test
 	public void startOpensWebViewAndRecordsFirstRun() {
 		start();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 		assertSame(activity.findViewById(R.id.a), web.getParent());
 		RoboWebSettings settings = (RoboWebSettings) web.getSettings();
 		assertTrue(settings.getJavaScriptEnabled());
@@ -129,8 +133,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void registrationLoadsWebAppWithToken() {
+	public void registrationLoadsWebAppWithToken() throws Exception {
 		startRegistered();
+		context.getPackageManager().getServiceInfo(new ComponentName(context, GcmIntentService.class), 0);
 		String token = Preferences.getString(Preferences.PrefType.GCM_Id, context);
 		assertNotNull(token);
 		assertEquals(START + "&registrationId=" + token, lastUrl());
@@ -205,8 +210,10 @@ public class MainActivityTest {
 
 	/** Delivers a push message to the listener as GCM does and returns the notification's intent. */
 	private Intent deliverPush(String message) {
-		Robolectric.buildService(MyGcmListenerService.class,
-				new Intent().putExtra("from", "gcm").putExtra("message", message)).create().startCommand(0, 1);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+				.putExtra("from", "gcm").putExtra("message", message);
+		assertEquals(MyGcmListenerService.class.getName(), context.getPackageManager().resolveService(push, 0).serviceInfo.name);
+		Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
 		idle();
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -223,8 +230,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void notificationTapInForegroundSendsMessageToPage() {
+	public void notificationTapInForegroundSendsMessageToPage() throws Exception {
 		startRegistered();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+				context.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode);
 		controller.newIntent(deliverPush("{\"id\":1}"));
 		idle();
 		assertEquals(toPage("{\"type\":\"foreground_click\",\"message\":{\"id\":1}}"), lastUrl());
