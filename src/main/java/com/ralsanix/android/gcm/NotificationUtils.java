@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.List;
+
 import com.ralsanix.android.R;
 import com.ralsanix.android.activity.MainActivity;
 
@@ -39,8 +41,9 @@ public class NotificationUtils {
 	 */
 	public static boolean isAppIsInBackground(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (am.getRunningAppProcesses() != null) {
-			for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
 				if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					for (String pkg : process.pkgList) {
 						if (pkg.equals(context.getPackageName())) {
