@@ -14,10 +14,11 @@ public class MyGcmListenerService extends GcmListenerService {
 	@Override
 	public void onMessageReceived(String from, Bundle data) {
 		String message = data.getString("message");
-		if (!NotificationUtils.isAppIsInBackground(getApplicationContext())) {
+		boolean isBackground = NotificationUtils.isAppIsInBackground(getApplicationContext());
+		if (!isBackground) {
 			LocalBroadcastManager.getInstance(this).sendBroadcast(
 					new Intent("pushNotification").putExtra("message", message));
 		}
-		NotificationUtils.showNotificationMessage(getApplicationContext(), message);
+		NotificationUtils.showNotificationMessage(getApplicationContext(), message, isBackground);
 	}
 }

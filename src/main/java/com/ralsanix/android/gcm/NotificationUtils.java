@@ -18,10 +18,10 @@ public class NotificationUtils {
 	 * Shows the message as a notification whose tap opens MainActivity with extras "message" and
 	 * "is_app_in_background".
 	 */
-	public static void showNotificationMessage(Context context, String message) {
+	public static void showNotificationMessage(Context context, String message, boolean isBackground) {
 		Intent intent = new Intent(context, MainActivity.class)
 				.putExtra("message", message)
-				.putExtra("is_app_in_background", isAppIsInBackground(context));
+				.putExtra("is_app_in_background", isBackground);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context)
