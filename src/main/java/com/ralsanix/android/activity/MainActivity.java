@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -122,6 +123,8 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
+		// drop the last resume's registration, so that each broadcast arrives once
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 		// register GCM registration complete receiver
 		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
 				new IntentFilter("registrationComplete"));
@@ -135,6 +138,12 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -228,11 +237,14 @@ public class MainActivity extends AppCompatActivity {
 					JSONObject object = new JSONObject();
 					try {
 						object.put("type", "foreground_click");
+						// a message that is not JSON is sent as it is
+						object.put("message", message);
 						object.put("message", new JSONObject(message));
 					} catch (Exception e) {
 
 					}
-					JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
+					if (JavaScriptInterface.getInstace() != null)
+						JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
 				}
 			}
 
@@ -272,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
 				this.mainWebView);
 		this.mainWebView.addJavascriptInterface(jss, "RalsaNixHandler");
 		if (Build.VERSION.SDK_INT >= 19) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(!isProduction);
 		}
 	}
 
@@ -302,8 +314,14 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.e("url", "" + url);
-			if (url.contains("helpchat.example")
-					&& !url.contains("my.helpchat.example")) {
+			// other sites open in the browser, away from the bridge; Facebook's connect pages stay
+			String host = String.valueOf(Uri.parse(url).getHost());
+			if (!host.matches("(.+\\.)?(helpchat\\.example|facebook\\.com)")) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+			if (host.endsWith("helpchat.example")
+					&& !host.equals("my.helpchat.example")) {
 				Preferences.add(Preferences.PrefType.url, url,
 						getApplicationContext());
 			}
@@ -421,6 +439,7 @@ public class MainActivity extends AppCompatActivity {
 		if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			int er = newConfig.orientation;
 		}
-		JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
+		if (JavaScriptInterface.getInstace() != null)
+			JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
 	}
 }

@@ -159,7 +159,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void navigationKeepsHelpchatLinksButNotMyHelpchat() {
+	public void navigationKeepsHelpchatHostsButNotMyHelpchatAndOpensOtherSitesInBrowser() {
 		startRegistered();
 		String kept = "https://team.helpchat.example/tickets";
 		assertTrue(client().shouldOverrideUrlLoading(web, kept));
@@ -167,6 +167,15 @@ public class MainActivityTest {
 		assertTrue(ShadowDialog.getShownDialogs().get(0).isShowing());
 		client().shouldOverrideUrlLoading(web, "https://my.helpchat.example/agent");
 		assertEquals("https://my.helpchat.example/agent", lastUrl());
+		String facebook = "https://www.facebook.com/dialog/oauth?redirect_uri=https://team.helpchat.example/";
+		client().shouldOverrideUrlLoading(web, facebook);
+		assertEquals(facebook, lastUrl());
+		String outside = "https://example.org/?next=team.helpchat.example";
+		assertTrue(client().shouldOverrideUrlLoading(web, outside));
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(outside, browser.getDataString());
+		assertEquals(facebook, lastUrl());
 		assertEquals(kept, Preferences.getString(Preferences.PrefType.url, context));
 	}
 
@@ -219,13 +228,19 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pushMessageShowsToastAndNotificationOpeningMainActivity() {
+	public void pushMessageShowsToastOnceAndNotificationOpeningMainActivity() {
 		startRegistered();
+		controller.pause().resume();
 		Intent tap = deliverPush("{\"id\":1}");
 		assertEquals("Push notification is received!", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("{\"id\":1}", tap.getStringExtra("message"));
 		assertFalse(tap.getBooleanExtra("is_app_in_background", true));
+		controller.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("pushNotification"));
+		idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -243,10 +258,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void rotationIsSentToPage() {
-		startRegistered();
-		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+	public void rotationIsSentToPageOnceItIsOpen() {
+		Configuration landscape = new Configuration(context.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		start();
+		controller.configurationChange(landscape);
+		assertNull(lastUrl());
+		controller.pause().stop().destroy();
+		startRegistered();
 		controller.configurationChange(landscape);
 		idle();
 		assertSame(activity, controller.get());
