@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 	Snackbar snackbar;
 	WebView mainWebView;
-	private ProgressDialog progressx;
+	private ProgressDialog progressDialog;
 	private WebView webview2;
 	Boolean isFirstRun;
 	private BroadcastReceiver mRegistrationBroadcastReceiver;
@@ -57,15 +57,15 @@ public class MainActivity extends AppCompatActivity {
 				.getBoolean("isFirstRun", true);
 		getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
 				.putBoolean("isFirstRun", false).apply();
-		progressx = new ProgressDialog(this);
-		progressx.setMessage("Please wait... ");
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("Please wait... ");
 
-		progressx.setIndeterminate(true);
-		progressx.setCancelable(false);
-		progressx.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCancelable(false);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.a);
 
-		progressx.show();
+		progressDialog.show();
 		mainWebView = (WebView) findViewById(R.id.mainWebView);
 
 		webview2 = (WebView) findViewById(R.id.mainWebView);
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
 			mainWebView.getSettings().setCacheMode(
 					WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-			progressx.cancel();
+			progressDialog.cancel();
 		} else {
 
 			mRegistrationBroadcastReceiver = new BroadcastReceiver() {
@@ -326,8 +326,8 @@ public class MainActivity extends AppCompatActivity {
 						getApplicationContext());
 			}
 
-			if (!progressx.isShowing()) {
-				progressx.show();
+			if (!progressDialog.isShowing()) {
+				progressDialog.show();
 			}
 
 			view.loadUrl(url);
@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity {
 			if (url.startsWith("http://www.facebook.com/connect/connect_to_external_page_widget_loggedin.php")) {
 				view.loadUrl(mainWebView.getUrl());
 			} else {
-				if (!progressx.isShowing()) {
-					progressx.show();
+				if (!progressDialog.isShowing()) {
+					progressDialog.show();
 				}
 
 				if (!isNetworkAvailable()) {
@@ -395,13 +395,13 @@ public class MainActivity extends AppCompatActivity {
 					builder.show();
 					mainWebView.getSettings().setCacheMode(
 							WebSettings.LOAD_CACHE_ELSE_NETWORK);
-					progressx.cancel();
+					progressDialog.cancel();
 
 				}
 				Log.e("entered", "finished");
 
 				super.onPageFinished(view, url);
-				progressx.cancel();
+				progressDialog.cancel();
 			}
 
 		}
