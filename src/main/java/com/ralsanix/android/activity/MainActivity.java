@@ -41,7 +41,6 @@ public class MainActivity extends AppCompatActivity {
 	Snackbar snackbar;
 	WebView mainWebView;
 	private ProgressDialog progressDialog;
-	private WebView webview2;
 	Boolean isFirstRun;
 	private BroadcastReceiver mRegistrationBroadcastReceiver;
 	Boolean isProduction = true;
@@ -67,8 +66,6 @@ public class MainActivity extends AppCompatActivity {
 
 		progressDialog.show();
 		mainWebView = (WebView) findViewById(R.id.mainWebView);
-
-		webview2 = (WebView) findViewById(R.id.mainWebView);
 		mainWebView.getSettings().setJavaScriptEnabled(true);
 		mainWebView.getSettings().setDomStorageEnabled(true);
 		mainWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(
@@ -262,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((event.getAction() == KeyEvent.ACTION_DOWN)
 				&& (keyCode == KeyEvent.KEYCODE_BACK)) {
-			if (webview2.canGoBack()) {
-				webview2.goBack();
+			if (mainWebView.canGoBack()) {
+				mainWebView.goBack();
 			} else {
 
 				finish();
