@@ -62,10 +62,10 @@ public class MainActivity extends AppCompatActivity {
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.a);
+		CoordinatorLayout coordinatorLayout = findViewById(R.id.a);
 
 		progressDialog.show();
-		mainWebView = (WebView) findViewById(R.id.mainWebView);
+		mainWebView = findViewById(R.id.mainWebView);
 		mainWebView.getSettings().setJavaScriptEnabled(true);
 		mainWebView.getSettings().setDomStorageEnabled(true);
 		mainWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(
@@ -73,9 +73,7 @@ public class MainActivity extends AppCompatActivity {
 		mainWebView.getSettings().setAllowFileAccess(true);
 		mainWebView.getSettings().setAppCacheEnabled(true);
 		mainWebView.getSettings().setDomStorageEnabled(true);
-		File appCacheDir = new File(getApplicationContext().getCacheDir()
-				.getAbsolutePath());
-		appCacheDir = getApplicationContext().getCacheDir();
+		File appCacheDir = getApplicationContext().getCacheDir();
 		if (!appCacheDir.exists()) {
 			appCacheDir.mkdirs();
 		}
