@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 		JavaScriptInterface jss = JavaScriptInterface.getInstace(this,
 				this.mainWebView);
 		this.mainWebView.addJavascriptInterface(jss, "RalsaNixHandler");
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(!isProduction);
 		}
 	}
