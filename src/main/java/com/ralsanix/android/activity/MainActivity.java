@@ -431,9 +431,6 @@ public class MainActivity extends AppCompatActivity {
 		} catch (Exception e) {
 
 		}
-		if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
-			int er = newConfig.orientation;
-		}
 		if (JavaScriptInterface.getInstace() != null)
 			JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
 	}
