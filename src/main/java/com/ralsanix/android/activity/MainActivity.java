@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity {
 					} catch (Exception e) {
 
 					}
-					if (JavaScriptInterface.getInstace() != null)
-						JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
+					if (JavaScriptInterface.getInstance() != null)
+						JavaScriptInterface.getInstance().sendNotificationInfoToView(object.toString());
 				}
 			}
 
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 		String url = getAppURL();
 		String fullUrl = url + ((url.indexOf("?") == -1) ? "?" : "&") + "registrationId=" + id;
 		this.mainWebView.loadUrl(fullUrl);
-		JavaScriptInterface jss = JavaScriptInterface.getInstace(this,
+		JavaScriptInterface jss = JavaScriptInterface.getInstance(this,
 				this.mainWebView);
 		this.mainWebView.addJavascriptInterface(jss, "RalsaNixHandler");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
 		} catch (Exception e) {
 
 		}
-		if (JavaScriptInterface.getInstace() != null)
-			JavaScriptInterface.getInstace().sendNotifationInfoToView(object.toString());
+		if (JavaScriptInterface.getInstance() != null)
+			JavaScriptInterface.getInstance().sendNotificationInfoToView(object.toString());
 	}
 }

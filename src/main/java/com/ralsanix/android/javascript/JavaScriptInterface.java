@@ -18,7 +18,7 @@ public class JavaScriptInterface {
 	 * Only the first call builds the instance; later calls return it and ignore the activity and
 	 * WebView they pass.
 	 */
-	public static JavaScriptInterface getInstace(
+	public static JavaScriptInterface getInstance(
 			MainActivity activity, WebView webView) 
 	{
 		if( jsInterface == null )
@@ -29,9 +29,9 @@ public class JavaScriptInterface {
 	}
 
 	/**
-	 * Null until the two-argument getInstace has been called.
+	 * Null until the two-argument getInstance has been called.
 	 */
-	public static JavaScriptInterface getInstace() {
+	public static JavaScriptInterface getInstance() {
 		return jsInterface;
 	}
 
@@ -61,7 +61,7 @@ public class JavaScriptInterface {
 		return str+" from Java side";
 	}
 	
-	public void sendNotifationInfoToView(final String message) {
+	public void sendNotificationInfoToView(final String message) {
 		try 
 		{
 			// WebView must be driven on its own thread, so the load is posted to it.
