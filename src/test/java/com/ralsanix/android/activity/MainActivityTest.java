@@ -196,11 +196,11 @@ public class MainActivityTest {
 	@Test
 	public void loadErrorFallsBackToMainHtmlThenEmptyPageElseRetriesNetwork() {
 		startRegistered();
-		client().onReceivedError(web, -2, "", "http://HTML5app.com/app/");
+		client().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", "http://HTML5app.com/app/");
 		assertEquals("http://HTML5app.com/app/main.html", lastUrl());
-		client().onReceivedError(web, -2, "", "http://HTML5app.com/app/main.html");
+		client().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", "http://HTML5app.com/app/main.html");
 		assertEquals("", shadowOf(web).getLastLoadData().data);
-		client().onReceivedError(web, -2, "", START);
+		client().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", START);
 		assertNotNull(shadowOf(activity).getNextStartedService());
 	}
 
